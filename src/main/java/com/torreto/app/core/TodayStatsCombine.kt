@@ -1,0 +1,13 @@
+package com.torreto.app.core
+
+/** Combines preference-derived save counts with timer and accessibility state. */
+internal fun todayStatsCombine(
+    pair: Pair<Int, Int>,
+    timerMinutes: Int,
+    isServiceEnabled: Boolean,
+): TodayStats = TodayStats(
+    savesToday = pair.first,
+    streakDays = pair.second,
+    timerMinutes = timerMinutes,
+    isServiceEnabled = isServiceEnabled,
+)
