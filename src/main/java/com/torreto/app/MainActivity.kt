@@ -1,6 +1,11 @@
 package com.torreto.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -22,7 +27,32 @@ import com.torreto.app.ui.screens.onboarding.OnboardingScreen
 import com.torreto.app.ui.screens.paywall.PaywallScreen
 import com.torreto.app.ui.screens.permissions.PermissionsScreen
 import com.torreto.app.ui.screens.settings.SettingsScreen
+import com.torreto.app.ui.theme.PullBackColors
 import kotlinx.coroutines.launch
+
+/** The app's start: shows [PullBackApp] in the dark PullBack theme. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val repository = PreferencesRepository.getInstance(this)
+        setContent {
+            MaterialTheme(
+                colorScheme = darkColorScheme(
+                    primary = PullBackColors.accent,
+                    onPrimary = PullBackColors.bg,
+                    background = PullBackColors.bg,
+                    onBackground = PullBackColors.text,
+                    surface = PullBackColors.surface,
+                    onSurface = PullBackColors.text,
+                    onSurfaceVariant = PullBackColors.textSecondary,
+                    surfaceContainerHigh = PullBackColors.surfaceRaised,
+                    error = PullBackColors.error,
+                    outline = PullBackColors.border,
+                ),
+            ) { PullBackApp(repository) }
+        }
+    }
+}
 
 /**
  * Root composable that routes between the app's screens.
@@ -78,23 +108,23 @@ private fun PullBackApp(repository: PreferencesRepository) {
             )
         }
         Screen.Home -> HomeScreen(
-            repository = repository,
+            prefs = repository,
             isPro = isPro,
-            onNavigateToTimerConfig = { currentScreen = Screen.TimerConfig },
+            onNavigateToConfig = { currentScreen = Screen.TimerConfig },
             onNavigateToSettings = { currentScreen = Screen.Settings },
             onNavigateToCustomApps = { currentScreen = Screen.CustomApps },
             onNavigateToPaywall = { currentScreen = Screen.Paywall },
         )
         Screen.TimerConfig -> TimerConfigScreen(
-            repository = repository,
-            globalTimerMinutes = globalTimerMinutes,
+            prefs = repository,
+            initialMinutes = globalTimerMinutes,
             isPro = isPro,
             onBack = { currentScreen = Screen.Home },
             onNavigateToPaywall = { currentScreen = Screen.Paywall },
         )
         Screen.Paywall -> PaywallScreen(
             onBack = { currentScreen = Screen.Home },
-            onUpgradeClicked = {
+            onPurchaseStart = {
                 scope.launch {
                     // Marks the user as Pro and returns Home.
                     repository.setIsPro(true)
@@ -103,8 +133,8 @@ private fun PullBackApp(repository: PreferencesRepository) {
             },
         )
         Screen.Settings -> SettingsScreen(
-            repository = repository,
-            serviceEnabled = serviceEnabled,
+            prefs = repository,
+            isServiceEnabled = serviceEnabled,
             isPro = isPro,
             onBack = { currentScreen = Screen.Home },
             onNavigateToPermissions = { currentScreen = Screen.Permissions },
@@ -114,19 +144,19 @@ private fun PullBackApp(repository: PreferencesRepository) {
             onNavigateToPaywall = { currentScreen = Screen.Paywall },
         )
         Screen.BugReport -> BugReportScreen(
-            repository = repository,
+            prefs = repository,
             onBack = { currentScreen = Screen.Settings },
         )
         Screen.FeatureRequest -> FeatureRequestScreen(
-            repository = repository,
+            prefs = repository,
             onBack = { currentScreen = Screen.Settings },
         )
         Screen.CustomApps -> CustomAppsScreen(
-            repository = repository,
+            prefs = repository,
             onBack = { currentScreen = Screen.Home },
         )
         Screen.Debug -> DebugScreen(
-            repository = repository,
+            prefs = repository,
             onBack = { currentScreen = Screen.Settings },
         )
     }

@@ -143,6 +143,7 @@ public final class R {
         public static int paywall_dismiss = 0x7f0900ab;
         public static int paywall_restore = 0x7f0900bf;
         public static int paywall_not_ready = 0x7f0900b4;
+        public static int paywall_back = 0x7f0900e5;
         public static int settings_title = 0x7f0900e3;
         public static int settings_permissions = 0x7f0900dd;
         public static int settings_master_toggle = 0x7f0900db;

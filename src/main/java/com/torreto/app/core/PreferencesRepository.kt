@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 class PreferencesRepository(private val context: Context) {
 
-    private object Keys {
+    internal object Keys {
         val ONBOARDING_DONE = booleanPreferencesKey("onboarding_done")
         val GLOBAL_TIMER_MINUTES = intPreferencesKey("global_timer_minutes")
         val SERVICE_ENABLED = booleanPreferencesKey("service_enabled")
@@ -46,7 +46,7 @@ class PreferencesRepository(private val context: Context) {
         @Volatile
         private var INSTANCE: PreferencesRepository? = null
 
-        private val ISO_FMT = DateTimeFormatter.ISO_LOCAL_DATE
+        internal val ISO_FMT = DateTimeFormatter.ISO_LOCAL_DATE
 
         fun getInstance(context: Context): PreferencesRepository =
             INSTANCE ?: synchronized(this) {
@@ -66,7 +66,7 @@ class PreferencesRepository(private val context: Context) {
      * 15 minutes is used until the user sets a value.
      */
     val globalTimerMinutes: Flow<Int> = dataStore.data.map { it[Keys.GLOBAL_TIMER_MINUTES] ?: 15 }
-    val serviceEnabled: Flow<Boolean> = dataStore.data.map { it[Keys.SERVICE_ENABLED] ?: false }
+    val serviceEnabled: Flow<Boolean> = dataStore.data.map { it[Keys.SERVICE_ENABLED] ?: true }
     val enabledPackages: Flow<Set<String>> =
         dataStore.data.map { it[Keys.ENABLED_PACKAGES] ?: emptySet() }
     val perAppTimerOverrides: Flow<Map<String, Int>> = dataStore.data.map { prefs ->
@@ -110,11 +110,11 @@ class PreferencesRepository(private val context: Context) {
             streakDays,
             lastStreakDate,
         ) { saves, date, streak, streakDate ->
-            TodayStats(saves, date, streak, streakDate)
+            todayStatsPair(saves, date.orEmpty(), streak, streakDate.orEmpty())
         },
         globalTimerMinutes,
         serviceEnabled,
-    ) { stats, timer, enabled -> stats.copy(isServiceEnabled = enabled, globalTimerMinutes = timer) }
+    ) { pair, timer, enabled -> todayStatsCombine(pair, timer, enabled) }
 
     // ── Write operations ──────────────────────────────────────────────────────
 

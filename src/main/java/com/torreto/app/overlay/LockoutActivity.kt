@@ -1,5 +1,10 @@
 package com.torreto.app.overlay
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -19,9 +24,70 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.torreto.app.service.PullBackService
 import com.torreto.app.ui.theme.PullBackColors
 
 import kotlinx.coroutines.delay
+
+/**
+ * Full-screen lockout over a watched app whose time is up. It shows [LockoutScreen], then sends
+ * the user to the home screen; a tap hands over to [PullBackService.handleLockoutTap].
+ */
+class LockoutActivity : ComponentActivity() {
+
+    companion object {
+        private const val EXTRA_PACKAGE_NAME = "com.torreto.app.extra.PACKAGE_NAME"
+        private const val EXTRA_DISPLAY_NAME = "com.torreto.app.extra.DISPLAY_NAME"
+        private const val EXTRA_MINUTES = "com.torreto.app.extra.MINUTES"
+        private const val EXTRA_TAP_COUNT = "com.torreto.app.extra.TAP_COUNT"
+
+        /** Started from the service, so it opens in a new task. */
+        fun launch(context: Context, packageName: String, displayName: String, minutes: Int, tapCount: Int) {
+            val intent = Intent(context, LockoutActivity::class.java).apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                putExtra(EXTRA_PACKAGE_NAME, packageName)
+                putExtra(EXTRA_DISPLAY_NAME, displayName)
+                putExtra(EXTRA_MINUTES, minutes)
+                putExtra(EXTRA_TAP_COUNT, tapCount)
+            }
+            context.startActivity(intent)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val watchedPackage = intent.getStringExtra(EXTRA_PACKAGE_NAME).orEmpty()
+        val displayName = intent.getStringExtra(EXTRA_DISPLAY_NAME) ?: watchedPackage
+        val minutes = intent.getIntExtra(EXTRA_MINUTES, 0)
+        val tapCount = intent.getIntExtra(EXTRA_TAP_COUNT, 0)
+        setContent {
+            LockoutScreen(
+                site = displayName,
+                minutes = minutes,
+                tapCount = tapCount,
+                onSendHome = ::sendHome,
+                onTap = { onLockoutTap(watchedPackage) },
+            )
+        }
+    }
+
+    /** A tap that extended the session (the first two) just closes the lockout; later taps send home. */
+    private fun onLockoutTap(watchedPackage: String) {
+        val taps = PullBackService.current()?.handleLockoutTap(watchedPackage)
+        if (taps != null && taps <= 2) finish() else sendHome()
+    }
+
+    private fun sendHome() {
+        // A lockout already closed by a tap must not send home when its 2 s delay ends.
+        if (isFinishing) return
+        startActivity(
+            Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+        finish()
+    }
+}
 
 private val FIRST_LOCKOUT_HEADLINES = listOf(
     "Pulled back.",

@@ -1,6 +1,7 @@
 package com.torreto.app.service
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -62,6 +63,13 @@ class PullBackService : Service() {
         instance = this
         prefs = PreferencesRepository.getInstance(this)
         usageMonitor = UsageMonitor(this, prefs)
+        // The channel that buildNotification posts to must exist before startForeground.
+        val channel = NotificationChannel(
+            "pullback_service",
+            getString(R.string.service_notification_channel_name),
+            NotificationManager.IMPORTANCE_LOW,
+        ).apply { description = getString(R.string.service_notification_channel_desc) }
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
 
     override fun onDestroy() {

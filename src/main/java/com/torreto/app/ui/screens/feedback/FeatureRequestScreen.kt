@@ -60,17 +60,17 @@ fun FeatureRequestScreen(prefs: PreferencesRepository, onBack: () -> Unit) {
                 navigationIcon = {
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = PullBackColors.Bg),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PullBackColors.bg),
             )
         },
-        containerColor = PullBackColors.Bg,
+        containerColor = PullBackColors.bg,
     ) { padding ->
         val currentTicket = sentTicket
         // sentTicket is a delegated state var, so it is copied to a local val before the null
         // check. Once a ticket is set, the confirmation replaces the form and nothing below is
         // composed.
         if (currentTicket != null) {
-            SubmittedConfirmation(ticket = currentTicket, title = "feature", padding = padding)
+            SubmittedConfirmation(ticket = currentTicket, kind = "feature", padding = padding)
             // Leave the screen shortly after a successful submission.
             LaunchedEffect(currentTicket) {
                 // Keyed on the ticket, so the two-second countdown starts once per ticket rather
@@ -89,19 +89,19 @@ fun FeatureRequestScreen(prefs: PreferencesRepository, onBack: () -> Unit) {
         ) {
             Text(
                 text = "What should PullBack do that it doesn't yet? We read every one - even if not all ship.",
-                color = PullBackColors.TextSecondary,
+                color = PullBackColors.textSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
 
             Spacer(Modifier.height(20.dp))
 
             FormField("Describe the feature *", description, { description = it },
-                placeholder = "What would you want PullBack to do?", lines = 3)
+                placeholder = "What would you want PullBack to do?", minLines = 3)
 
             Spacer(Modifier.height(16.dp))
 
             FormField("Why? Use case", useCase, { useCase = it },
-                placeholder = "Optional. The problem you're trying to solve.", lines = 3)
+                placeholder = "Optional. The problem you're trying to solve.", minLines = 3)
 
             Spacer(Modifier.height(24.dp))
 
@@ -146,10 +146,10 @@ fun FeatureRequestScreen(prefs: PreferencesRepository, onBack: () -> Unit) {
                 enabled = description.isNotBlank() && !sending,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = PullBackColors.Accent,
-                    contentColor = PullBackColors.Bg,
-                    disabledContainerColor = PullBackColors.Border,
-                    disabledContentColor = PullBackColors.TextDim,
+                    containerColor = PullBackColors.accent,
+                    contentColor = PullBackColors.bg,
+                    disabledContainerColor = PullBackColors.border,
+                    disabledContentColor = PullBackColors.textDim,
                 ),
             ) {
                 Text(if (sending) "Sending…" else "Submit request")
@@ -160,7 +160,7 @@ fun FeatureRequestScreen(prefs: PreferencesRepository, onBack: () -> Unit) {
                 Spacer(Modifier.height(12.dp))
                 Text(
                     "Couldn't send: $errorMsg",
-                    color = PullBackColors.Error,
+                    color = PullBackColors.error,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.torreto.app.core.PreferencesRepository
 
-private suspend fun clearPerAppTimer(
+internal suspend fun clearPerAppTimer(
     prefs: PreferencesRepository,
     packageName: String,
     timerDialogPackage: MutableState<String?>,

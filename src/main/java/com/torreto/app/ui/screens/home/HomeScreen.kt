@@ -47,6 +47,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -150,7 +151,8 @@ fun HomeScreen(
 
     val savesPerPackage by prefs.savesPerPackage.collectAsStateWithLifecycle(initialValue = emptyMap())
 
-    var timerDialogPackage by remember { mutableStateOf<String?>(null) }
+    val timerDialogPackageState = remember { mutableStateOf<String?>(null) }
+    var timerDialogPackage by timerDialogPackageState
 
     var milestoneToShow by remember { mutableStateOf<Int?>(null) }
 
@@ -225,7 +227,7 @@ fun HomeScreen(
     LaunchedEffect(Unit) {
         if (curatedPackages.isNotEmpty()) {
             // Runs on the IO dispatcher to keep the snapshot off the main thread.
-            baselines = withContext(Dispatchers.IO) { snap(context, curatedPackages) }
+            baselines = withContext(Dispatchers.IO) { snapshotUsage(context, curatedPackages) }
         }
     }
 
@@ -324,36 +326,18 @@ fun HomeScreen(
                 )
             } else {
                 AppListCard {
-                    installedApps.forEach { state ->
-
-                        AppToggleRow(
-                            state = state,
-                            timerMinutes = perAppOverrides[state.app.packageName] ?: stats.timerMinutes,
-                            isOverridden = state.app.packageName in perAppOverrides,
-                            onCheckedChange = { newEnabled ->
-
-                                val isNewEnable =
-                                    newEnabled && state.app.packageName !in enabledPackages
-
-                                if (isNewEnable && !isPro && installedEnabledCount >= 2) {
-                                    // The switch change is not persisted here, so the row stays
-                                    // off until the user upgrades.
-                                    onNavigateToPaywall()
-                                } else {
-                                    scope.launch {
-
-                                        prefs.setAppEnabled(state.app.packageName, newEnabled)
-                                    }
-                                }
-                            },
-                            onRowClick = {
-
-                                if (state.isEnabled) {
-                                    timerDialogPackage = state.app.packageName
-                                }
-                            },
-                        )
-                    }
+                    InstalledAppsList(
+                        installedApps = installedApps,
+                        scope = scope,
+                        enabledPackages = rememberUpdatedState(enabledPackages),
+                        isPro = isPro,
+                        installedEnabledCount = installedEnabledCount,
+                        onNavigateToPaywall = onNavigateToPaywall,
+                        prefs = prefs,
+                        perAppOverrides = rememberUpdatedState(perAppOverrides),
+                        todayStats = rememberUpdatedState(stats),
+                        timerDialogPackage = timerDialogPackageState,
+                    )
                 }
 
                 Spacer(Modifier.height(12.dp))
@@ -386,18 +370,12 @@ fun HomeScreen(
                 isUsingGlobal = pkg !in perAppOverrides,
                 onDismiss = { timerDialogPackage = null },
                 onUseGlobal = {
-                    scope.launch {
-                        // The dialog closes only after the write finishes.
-                        prefs.clearPerAppTimerOverride(pkg)
-                        timerDialogPackage = null
-                    }
+                    // The dialog closes only after the write finishes.
+                    scope.launch { clearPerAppTimer(prefs, pkg, timerDialogPackageState) }
                 },
                 onSave = { minutes ->
-                    scope.launch {
-                        // The dialog closes only after the override is saved, as with clearing.
-                        prefs.setPerAppTimerOverride(pkg, minutes)
-                        timerDialogPackage = null
-                    }
+                    // The dialog closes only after the override is saved, as with clearing.
+                    scope.launch { setPerAppTimer(prefs, pkg, minutes, timerDialogPackageState) }
                 },
             )
         }

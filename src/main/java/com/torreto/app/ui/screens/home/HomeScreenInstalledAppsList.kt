@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun InstalledAppsList(
+internal fun InstalledAppsList(
     installedApps: List<AppMonitorState>,
     scope: CoroutineScope,
     enabledPackages: State<Set<String>>,
@@ -65,10 +65,10 @@ private fun InstalledAppsList(
         }
         AppToggleRow(
             state = state,
-            effectiveTimerMins = timerMins,
-            hasPerAppOverride = hasOverride,
-            onToggle = onToggle,
-            onTimerClick = onTimerClick,
+            timerMinutes = timerMins,
+            isOverridden = hasOverride,
+            onCheckedChange = onToggle,
+            onRowClick = onTimerClick,
         )
         // Dividers go only between rows, never after the last.
         if (i < installedApps.lastIndex) {

@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import com.torreto.app.ui.theme.PullBackColors
 
 @Composable
 private fun RowScope.SettingsIcon(onNavigateToSettings: () -> Unit) {
@@ -15,7 +16,7 @@ private fun RowScope.SettingsIcon(onNavigateToSettings: () -> Unit) {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = "Settings",
-            tint = MutedInk,
+            tint = PullBackColors.textSecondary,
         )
     }
 }

@@ -9,7 +9,7 @@ import com.torreto.app.core.UsageBaseline
  * Only curated packages that are installed are snapshotted; the 7 is fixed here rather than read
  * from settings.
  */
-private suspend fun snapshotUsage(
+internal suspend fun snapshotUsage(
     context: Context,
     curatedInstalledPackages: Set<String>,
 ): List<AppBaseline> =

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.torreto.app.core.PreferencesRepository
 
-private suspend fun setPerAppTimer(
+internal suspend fun setPerAppTimer(
     prefs: PreferencesRepository,
     packageName: String,
     minutes: Int,

@@ -1,9 +1,9 @@
 package com.torreto.app.ui.screens.onboarding
 
 /**
- * Visible only in this file; data class equality compares all five fields.
+ * One row of the comparison card; data class equality compares all five fields.
  */
-private data class ComparisonRowData(
+internal data class ComparisonRowData(
     val name: String,
     val reminders: String,
     val preLaunch: String,

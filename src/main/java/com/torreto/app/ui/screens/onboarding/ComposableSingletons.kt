@@ -30,10 +30,10 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
         Snackbar(
             data,
             shape = RoundedCornerShape(12.dp),
-            containerColor = PullBackColors.SurfaceRaised,
-            contentColor = PullBackColors.Text,
-            actionColor = PullBackColors.Accent,
-            actionContentColor = PullBackColors.Accent,
+            containerColor = PullBackColors.surfaceRaised,
+            contentColor = PullBackColors.text,
+            actionColor = PullBackColors.accent,
+            actionContentColor = PullBackColors.accent,
         )
     }
 
@@ -49,27 +49,27 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
                     text = stringResource(R.string.onboarding_whyus_col_feature),
                     modifier = Modifier.weight(1.4f),
                     style = MaterialTheme.typography.labelSmall,
-                    color = PullBackColors.TextDim,
+                    color = PullBackColors.textDim,
                 )
                 Text(
                     text = stringResource(R.string.onboarding_whyus_col_reminders),
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.labelSmall,
-                    color = PullBackColors.TextDim,
+                    color = PullBackColors.textDim,
                     textAlign = TextAlign.Center,
                 )
                 Text(
                     text = stringResource(R.string.onboarding_whyus_col_prelaunch),
                     modifier = Modifier.weight(1.2f),
                     style = MaterialTheme.typography.labelSmall,
-                    color = PullBackColors.TextDim,
+                    color = PullBackColors.textDim,
                     textAlign = TextAlign.Center,
                 )
                 Text(
                     text = stringResource(R.string.onboarding_whyus_col_midsession),
                     modifier = Modifier.weight(1.2f),
                     style = MaterialTheme.typography.labelSmall,
-                    color = PullBackColors.TextDim,
+                    color = PullBackColors.textDim,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
             // the line under the header is styled apart from them.
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = 8.dp),
-                color = PullBackColors.Border,
+                color = PullBackColors.border,
             )
 
             // Data rows
@@ -120,7 +120,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
                 if (index > 0) {
                     HorizontalDivider(
                         modifier = Modifier.padding(vertical = 8.dp),
-                        color = PullBackColors.BorderSubtle,
+                        color = PullBackColors.borderSubtle,
                     )
                 }
                 // CenterVertically keeps the short marks centered beside a name that may wrap onto
@@ -135,7 +135,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
                         text = row.name,
                         modifier = Modifier.weight(1.4f),
                         style = MaterialTheme.typography.bodySmall,
-                        color = if (row.isUs) PullBackColors.Accent else PullBackColors.Text,
+                        color = if (row.isUs) PullBackColors.accent else PullBackColors.text,
                         fontWeight = if (row.isUs) FontWeight.Bold else FontWeight.Normal,
                     )
                     // Weight 1f matches the reminders header column.
@@ -143,7 +143,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
                         text = row.reminders,
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.bodySmall,
-                        color = PullBackColors.TextSecondary,
+                        color = PullBackColors.textSecondary,
                         textAlign = TextAlign.Center,
                     )
                     // Weight 1.2f matches the pre-launch header column.
@@ -151,7 +151,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
                         text = row.preLaunch,
                         modifier = Modifier.weight(1.2f),
                         style = MaterialTheme.typography.bodySmall,
-                        color = PullBackColors.TextSecondary,
+                        color = PullBackColors.textSecondary,
                         textAlign = TextAlign.Center,
                     )
                     // Only this cell and the name cell change with isUs. Reminders and pre-launch
@@ -161,7 +161,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
                         text = row.midSession,
                         modifier = Modifier.weight(1.2f),
                         style = MaterialTheme.typography.bodySmall,
-                        color = if (row.isUs) PullBackColors.Accent else PullBackColors.TextSecondary,
+                        color = if (row.isUs) PullBackColors.accent else PullBackColors.textSecondary,
                         fontWeight = if (row.isUs) FontWeight.Bold else FontWeight.Normal,
                         textAlign = TextAlign.Center,
                     )

@@ -3,9 +3,9 @@ package com.torreto.app.ui.screens.onboarding
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Visible only in this file; equality also compares the icon, not just id.
+ * One answer of the goal page; equality also compares the icon, not just id.
  */
-private data class GoalOption(
+internal data class GoalOption(
     val id: String,
     val label: String,
     val icon: ImageVector,

@@ -92,10 +92,10 @@ fun SettingsScreen(
                     .fillMaxWidth()
                     .clickable {
                         // The whole row passes the current isServiceEnabled and lets
-                        // toggleMasterService pick the new state. The Switch below passes the
-                        // explicit target value instead, so the two entry points call different
-                        // functions.
-                        scope.launch { toggleMasterService(isServiceEnabled, prefs, context) }
+                        // SetServiceEnabledAction pick the new state. The Switch below passes the
+                        // explicit target value instead, so the two entry points launch different
+                        // actions.
+                        scope.launch(block = SetServiceEnabledAction(isServiceEnabled, prefs, context))
                     }
                     .padding(horizontal = 24.dp, vertical = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -115,7 +115,7 @@ fun SettingsScreen(
                 Switch(
                     checked = isServiceEnabled,
                     onCheckedChange = { enabled ->
-                        scope.launch { setMasterService(prefs, enabled, context) }
+                        scope.launch(block = ApplyServiceEnabledAction(prefs, enabled, context))
                     },
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = PullBackColors.bg,
@@ -146,7 +146,7 @@ fun SettingsScreen(
                 SettingRow(
                     title = "Revert to free (debug)",
                     onClick = {
-                        scope.launch { com.torreto.app.core.revertToFreeForDebug(prefs) }
+                        scope.launch(block = DisableProAction(prefs))
                     },
                     subtitle = "Drop Pro entitlement on this device. Use to test free-tier gates.",
                 )
@@ -307,10 +307,10 @@ fun SettingsScreen(
                     TextButton(onClick = {
                         scope.launch {
                             // All three steps run in one coroutine, so the dialog closes and
-                            // onBack fires only after setOnboardingComplete returns. Calling
+                            // onBack fires only after setOnboardingDone returns. Calling
                             // onBack first would leave the screen and cancel the scope before the
                             // write ran.
-                            prefs.setOnboardingComplete(false)
+                            prefs.setOnboardingDone(false)
                             showResetOnboardingDialog = false
                             onBack()
                         }
