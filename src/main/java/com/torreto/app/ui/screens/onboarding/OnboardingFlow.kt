@@ -67,12 +67,6 @@ import kotlinx.coroutines.launch
 private const val FREE_APP_LIMIT = 2
 
 /**
- * Room left under a snackbar for the pinned CTA (24dp page padding plus the button's 48dp touch
- * target and a gap), so a message never covers the button and swallows a tap on it.
- */
-private val SnackbarCtaClearance = 80.dp
-
-/**
  * First-run onboarding: ten pages shown one at a time, each with its call to action pinned below
  * a scrolling body. The setup page stores the chosen apps and timer; the last page hands over to
  * the permissions screen through [onGetStarted].
@@ -84,19 +78,9 @@ fun OnboardingScreen(onGetStarted: () -> Unit) {
     val context = LocalContext.current
     val prefs = remember(context) { PreferencesRepository.getInstance(context) }
     var page by rememberSaveable { mutableIntStateOf(0) }
-    val snackbarHostState = remember { SnackbarHostState() }
     val next: () -> Unit = { page += 1 }
 
-    Scaffold(
-        snackbarHost = {
-            SnackbarHost(
-                hostState = snackbarHostState,
-                modifier = Modifier.padding(bottom = SnackbarCtaClearance),
-                snackbar = `ComposableSingletons$OnboardingScreenKt`.lambda_1,
-            )
-        },
-        containerColor = PullBackColors.bg,
-    ) { padding ->
+    Scaffold(containerColor = PullBackColors.bg) { padding ->
         Box(
             modifier = Modifier
                 .padding(padding)
@@ -110,7 +94,7 @@ fun OnboardingScreen(onGetStarted: () -> Unit) {
                 4 -> WhyHealthierPage(onNext = next)
                 5 -> WhatItDoesPage(onNext = next)
                 6 -> WhyUsPage(onNext = next)
-                7 -> SetupPage(prefs = prefs, snackbarHostState = snackbarHostState, onNext = next)
+                7 -> SetupPage(prefs = prefs, onNext = next)
                 8 -> LockoutPreviewPage(onNext = next)
                 else -> PermissionsIntroPage(onGetStarted = onGetStarted)
             }
@@ -121,12 +105,17 @@ fun OnboardingScreen(onGetStarted: () -> Unit) {
 /**
  * Layout shared by every page: [content] scrolls in the space left above the full-width CTA,
  * so the CTA stays visible however long the page is.
+ *
+ * Snackbars of [snackbarHostState] show between the content and the CTA rather than over the
+ * page: laid over it, a message would hide either the CTA (and swallow a tap on it) or the last
+ * lines of the content for as long as it shows.
  */
 @Composable
 private fun OnboardingPage(
     ctaLabel: String,
     onCta: () -> Unit,
     ctaEnabled: Boolean = true,
+    snackbarHostState: SnackbarHostState? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
@@ -141,6 +130,13 @@ private fun OnboardingPage(
                 .verticalScroll(rememberScrollState()),
             content = content,
         )
+        if (snackbarHostState != null) {
+            // Takes no room while no message shows.
+            SnackbarHost(
+                hostState = snackbarHostState,
+                snackbar = `ComposableSingletons$OnboardingScreenKt`.lambda_1,
+            )
+        }
         Spacer(Modifier.height(16.dp))
         Button(
             onClick = onCta,
@@ -452,11 +448,11 @@ private fun WhyUsPage(onNext: () -> Unit) {
 @Composable
 private fun SetupPage(
     prefs: PreferencesRepository,
-    snackbarHostState: SnackbarHostState,
     onNext: () -> Unit,
 ) {
     val isPro by prefs.isPro.collectAsStateWithLifecycle(false)
     val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
     // Shown until the stored values arrive; 15 min is also the repository's own default.
     var chosen by remember { mutableStateOf(CuratedApps.defaultEnabledPackages) }
     var minutes by remember { mutableIntStateOf(TimerPreset.FIFTEEN.minutes) }
@@ -495,6 +491,7 @@ private fun SetupPage(
         },
         // Off while saving, so a double tap cannot skip the next page.
         ctaEnabled = !saving,
+        snackbarHostState = snackbarHostState,
     ) {
         Spacer(Modifier.height(24.dp))
         PageTitle(stringResource(R.string.onboarding_setup_title))
