@@ -55,7 +55,8 @@ fun DebugScreen(
             now = System.currentTimeMillis()
         }
     }
-    val service = PullBackService.current()
+    // Keyed on the clock, so each tick looks the service up again, even while it is not running.
+    val service = remember(now) { PullBackService.current() }
     val monitor = service?.debugMonitor()
     val timeFormat = remember { SimpleDateFormat("HH:mm:ss", Locale.US) }
 
