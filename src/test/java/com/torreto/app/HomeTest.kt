@@ -116,12 +116,14 @@ class HomeTest {
 
     @Test
     fun homeDropsUninstalledAndTrimsFreeUserToTwo() {
-        listOf(insta to "Instagram", youtube to "YouTube", tiktok to "TikTok").forEach { installApp(it.first, it.second) }
-        TestSupport.onboarded { it[Keys.ENABLED_PACKAGES] = setOf(tiktok, insta, "com.reddit.frontpage") }
+        val facebook = "com.facebook.katana"
+        // TikTok, one of the default set Home shows before the store answers, is not installed.
+        listOf(insta to "Instagram", youtube to "YouTube", facebook to "Facebook").forEach { installApp(it.first, it.second) }
+        TestSupport.onboarded { it[Keys.ENABLED_PACKAGES] = setOf(youtube, "com.reddit.frontpage") }
         launchApp()
-        rule.waitUntil(10_000) { enabled() == setOf(tiktok, insta) }
+        rule.waitUntil(10_000) { enabled() == setOf(youtube) }
         // Over the free cap, the first two in the curated order stay.
-        edit { it[Keys.ENABLED_PACKAGES] = setOf(tiktok, youtube, insta) }
+        edit { it[Keys.ENABLED_PACKAGES] = setOf(facebook, youtube, insta) }
         rule.waitUntil(10_000) { enabled() == setOf(insta, youtube) }
     }
 

@@ -72,6 +72,7 @@ import com.torreto.app.ui.components.PerAppTimerDialog
 import com.torreto.app.ui.components.ProgressRing
 import com.torreto.app.ui.theme.PullBackColors
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -194,9 +195,13 @@ fun HomeScreen(
 
     // Drop enabled packages that are not installed; free users keep at most two.
     LaunchedEffect(enabledPackages, installedPackageNames) {
-        // Only enabled packages that are currently installed survive. The two branches are
-        // exclusive, so at most one write happens per run.
-        val intersection = enabledPackages.intersect(installedPackageNames)
+        // The first run sees the placeholder default set, so the stored set is read here.
+        val stored = prefs.enabledPackages.first()
+        // Only enabled packages that are currently installed survive, custom apps included. The two
+        // branches are exclusive, so at most one write happens per run.
+        val intersection = stored.filter { pkg ->
+            pkg in installedPackageNames || runCatching { context.packageManager.getApplicationInfo(pkg, 0) }.isSuccess
+        }.toSet()
 
         // A free user above the cap is trimmed to the first two in CuratedApps.list order, not set
         // order. For example, with A, B and C enabled, only A and B are kept.
@@ -208,7 +213,7 @@ fun HomeScreen(
             // This write changes enabledPackages and restarts the effect. The next pass finds
             // nothing to change, so it does not loop.
             prefs.setEnabledPackages(curated.map { it.packageName }.toSet())
-        } else if (intersection.size != enabledPackages.size) {
+        } else if (intersection.size != stored.size) {
             // Reached when a stored package is no longer installed, or when a Pro user is over
             // two.
             prefs.setEnabledPackages(intersection)
