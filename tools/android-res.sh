@@ -8,7 +8,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target FW=/usr/share/android-framework-res/framework-res.apk ANDROID_ALL=$1
-command -v aapt >/dev/null && [ -f $FW ] || bash tools/setup.sh
+command -v aapt >/dev/null && command -v unzip >/dev/null && [ -f $FW ] || bash tools/setup.sh
 rm -rf $T/aar-x $T/r-src $T/fw-stub && mkdir -p $T/aapt-manifest $T/aar-x $T/r-src $T/classes $T/fw-stub/res/values
 S=() PKGS=(); [ -d src/main/res ] && S=(-S src/main/res)
 for aar in $T/aar/*.aar; do

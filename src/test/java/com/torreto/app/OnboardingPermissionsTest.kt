@@ -57,8 +57,10 @@ class OnboardingPermissionsTest {
         tap(R.string.app_youtube, scroll = true)
         rule.onNodeWithText("5 min").performScrollTo().performClick()
         tap(R.string.onboarding_setup_cta)
-        tap(R.string.onboarding_continue) // lockout preview
-        tap(R.string.onboarding_get_started)
+        rule.waitForText(context.getString(R.string.lockout_title))
+        rule.waitForText(context.getString(R.string.lockout_body_format, 10, "Instagram"))
+        tap(R.string.onboarding_get_started) // lockout preview
+        tap(R.string.onboarding_permissions_cta)
         rule.waitForText(context.getString(R.string.perm_usage_title))
         assertEquals(setOf("com.instagram.android", "com.google.android.youtube"), runBlocking { prefs.enabledPackages.first() })
         assertEquals(5, runBlocking { prefs.globalTimerMinutes.first() })
@@ -80,7 +82,7 @@ class OnboardingPermissionsTest {
     @Test
     fun continueWaitsForUsageAccessAndOverlayThenStartsServiceAndOpensHome() {
         walkToSetup()
-        listOf(R.string.onboarding_setup_cta, R.string.onboarding_continue, R.string.onboarding_get_started).forEach(::tap)
+        listOf(R.string.onboarding_setup_cta, R.string.onboarding_get_started, R.string.onboarding_permissions_cta).forEach(::tap)
         val continueText = context.getString(R.string.onboarding_continue)
         rule.waitForText(continueText)
         rule.onNodeWithText(continueText).performScrollTo().assertIsNotEnabled()

@@ -90,7 +90,7 @@ class PreferencesRepository(private val context: Context) {
         }.getOrDefault(emptyMap())
     }
     /**
-     * Defaults to true, unlike the other boolean flags.
+     * Defaults to true, as serviceEnabled does; the other boolean flags default to false.
      */
     val showNotifCountdown: Flow<Boolean> = dataStore.data.map { it[Keys.SHOW_NOTIF_COUNTDOWN] ?: true }
     val isPro: Flow<Boolean> = dataStore.data.map { it[Keys.IS_PRO] ?: false }

@@ -585,11 +585,11 @@ private fun SetupChip(label: String, selected: Boolean, onClick: () -> Unit) {
 @Composable
 private fun LockoutPreviewPage(onNext: () -> Unit) {
     OnboardingPage(
-        ctaLabel = stringResource(R.string.onboarding_continue),
+        ctaLabel = stringResource(R.string.onboarding_get_started),
         onCta = onNext,
     ) {
         Spacer(Modifier.height(24.dp))
-        // A small copy of the lockout screen; its two lines match LockoutActivity.
+        // A small copy of the lockout screen, with an example app and time.
         val shape = RoundedCornerShape(20.dp)
         Box(
             modifier = Modifier
@@ -602,13 +602,13 @@ private fun LockoutPreviewPage(onNext: () -> Unit) {
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
-                    text = "Time's up.",
+                    text = stringResource(R.string.lockout_title),
                     style = MaterialTheme.typography.headlineLarge,
                     color = PullBackColors.accent,
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    text = "10 min on Instagram. Sending you home in 2.",
+                    text = stringResource(R.string.lockout_body_format, 10, "Instagram"),
                     style = MaterialTheme.typography.bodyMedium,
                     color = PullBackColors.textSecondary,
                 )
@@ -626,7 +626,7 @@ private fun LockoutPreviewPage(onNext: () -> Unit) {
 @Composable
 private fun PermissionsIntroPage(onGetStarted: () -> Unit) {
     OnboardingPage(
-        ctaLabel = stringResource(R.string.onboarding_get_started),
+        ctaLabel = stringResource(R.string.onboarding_permissions_cta),
         onCta = onGetStarted,
     ) {
         Spacer(Modifier.height(24.dp))
