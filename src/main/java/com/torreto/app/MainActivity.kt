@@ -78,13 +78,14 @@ private fun PullBackApp(repository: PreferencesRepository) {
     }
 
     // System back: when on a sub-page (anything other than Home/Onboarding), return Home
-    // for top-level screens, Settings for the Settings sub-screens and Onboarding for
-    // Permissions. Disabled on Home and Onboarding so back behaves normally there.
+    // for top-level screens, Settings for the Settings sub-screens and for Permissions once
+    // onboarded, Onboarding for Permissions before. Disabled on Home and Onboarding so back
+    // behaves normally there.
     BackHandler(enabled = currentScreen != Screen.Home && currentScreen != Screen.Onboarding) {
         currentScreen = when (currentScreen) {
             Screen.Paywall, Screen.CustomApps, Screen.TimerConfig, Screen.Settings -> Screen.Home
             Screen.BugReport, Screen.FeatureRequest, Screen.Debug -> Screen.Settings
-            Screen.Permissions -> Screen.Onboarding
+            Screen.Permissions -> if (onboardingDone) Screen.Settings else Screen.Onboarding
             Screen.Onboarding, Screen.Home -> Screen.Home
         }
     }

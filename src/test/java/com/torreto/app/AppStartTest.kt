@@ -64,6 +64,11 @@ class AppStartTest {
         rule.waitForText("not running")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForText("Restart onboarding")
+        // Permissions opened from Settings goes back to Settings, not to the onboarding.
+        rule.onNodeWithText("Permissions").performScrollTo().performClick()
+        rule.waitForText("A few permissions")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForText("Restart onboarding")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForText("Pull-back timer")
     }

@@ -65,9 +65,14 @@ class ServiceLockoutTest {
             EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(ShadowSystem.currentTimeMillis() - 1_000)
                 .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build(),
         )
-        val controller = Robolectric.buildService(PullBackService::class.java).create().startCommand(0, 1)
+        // A second start, as a sticky restart's redelivery, keeps the one loop running.
+        val controller = Robolectric.buildService(PullBackService::class.java).create().startCommand(0, 1).startCommand(0, 2)
         try {
             val service = controller.get()
+            // One loop reads the resume event once a second; a second loop would read it twice.
+            waitFor { service.debugMonitor().recentEventsDebug.isNotEmpty() }
+            Thread.sleep(500)
+            assertEquals(1, service.debugMonitor().recentEventsDebug.size)
             val nm = context.getSystemService(NotificationManager::class.java)!!
             assertEquals("pullback_service", shadowOf(service).lastForegroundNotification.channelId)
             assertNotNull(nm.getNotificationChannel("pullback_service"))
@@ -89,6 +94,43 @@ class ServiceLockoutTest {
                 assertEquals(1, prefs.todayStats.first().streakDays)
                 assertEquals(mapOf(pkg to 1), prefs.savesPerPackage.first())
             }
+        } finally {
+            controller.destroy()
+            TestSupport.resetPrefs()
+        }
+    }
+
+    @Test
+    fun pausedAppStopsCountingAndLongAbsenceResetsItsUsage() {
+        TestSupport.installApp(pkg, "Feed")
+        TestSupport.resetPrefs {
+            it[Keys.ENABLED_PACKAGES] = setOf(pkg)
+            it[Keys.GLOBAL_TIMER_MINUTES] = 1
+        }
+        val usm = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        fun event(type: Int, agoMs: Long) = shadowOf(usm).addEvent(
+            EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(ShadowSystem.currentTimeMillis() - agoMs)
+                .setEventType(type).build(),
+        )
+        val controller = Robolectric.buildService(PullBackService::class.java).create()
+        try {
+            val monitor = controller.get().debugMonitor()
+            event(UsageEvents.Event.ACTIVITY_RESUMED, 1_000)
+            runBlocking { monitor.tick() }
+            assertEquals(59, monitor.lastState?.remainingSeconds)
+            // The screen goes off: the app pauses and nothing else resumes.
+            event(UsageEvents.Event.ACTIVITY_PAUSED, 0)
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+            runBlocking { monitor.tick() }
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
+            assertNull(runBlocking { monitor.tick() })
+            assertNull(monitor.lastState)
+            assertNull(monitor.currentForegroundPackageDebug)
+            // Back after more than two minutes away, the app starts from a full allowance.
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(3))
+            event(UsageEvents.Event.ACTIVITY_RESUMED, 1_000)
+            runBlocking { monitor.tick() }
+            assertEquals(59, monitor.lastState?.remainingSeconds)
         } finally {
             controller.destroy()
             TestSupport.resetPrefs()

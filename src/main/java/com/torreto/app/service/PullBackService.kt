@@ -17,6 +17,7 @@ import com.torreto.app.core.PreferencesRepository
 import com.torreto.app.overlay.LockoutActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -32,6 +33,8 @@ class PullBackService : Service() {
      * monitoring loop.
      */
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /** The monitoring loop; a repeated start command leaves a running one alone. */
+    private var monitorJob: Job? = null
 
     // Notification update throttling: updates are coalesced to at most one
     // per NOTIF_UPDATE_INTERVAL_MS.
@@ -105,7 +108,7 @@ class PullBackService : Service() {
         }
         // The foreground notification is already posted here, so a disabled service can still call
         // startForeground before it stops itself.
-        serviceScope.launch {
+        if (monitorJob?.isActive != true) monitorJob = serviceScope.launch {
             val enabled = prefs.serviceEnabled.first()
             if (!enabled) {
                 stopSelf()

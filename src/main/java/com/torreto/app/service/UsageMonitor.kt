@@ -57,21 +57,23 @@ class UsageMonitor(
         while (events.hasNextEvent()) {
             val event = UsageEvents.Event()
             events.getNextEvent(event)
-            // Only ACTIVITY_RESUMED is read; the last one in the window decides the foreground
-            // package.
+            // The last ACTIVITY_RESUMED in the window decides the foreground package; a pause of
+            // that package with no resume after it (screen off) leaves no foreground package.
             if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED) {
                 lastKnownForeground = event.packageName
                 lastEventTs = event.timeStamp
                 pushRecentEvent(event.packageName, "FOREGROUND", event.timeStamp)
+            } else if (event.eventType == UsageEvents.Event.ACTIVITY_PAUSED && event.packageName == lastKnownForeground) {
+                lastKnownForeground = null
+                lastEventTs = event.timeStamp
             }
         }
 
         if (lastKnownForeground != currentForegroundPackage) {
             val was = currentForegroundPackage
             if (was != null && was in enabled) {
-                // The previous app is credited up to now, not up to the resume timestamp of the
-                // new app.
-                val dur = now - (currentSessionStart ?: now)
+                // The previous app is credited up to the event that ended it, not up to now.
+                val dur = lastEventTs - (currentSessionStart ?: lastEventTs)
                 accumulatedMs[was] = (accumulatedMs[was] ?: 0) + dur
                 lastSwitchAwayTime[was] = now
             }
