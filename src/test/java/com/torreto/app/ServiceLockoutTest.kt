@@ -45,6 +45,15 @@ class ServiceLockoutTest {
     private val pkg = "org.example.feed"
     private val app get() = shadowOf(context.applicationContext as android.app.Application)
 
+    /** A usage event of [pkg], [agoMs] before the (fake) clock's now. */
+    private fun event(type: Int, agoMs: Long) {
+        val usm = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        shadowOf(usm).addEvent(
+            EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(ShadowSystem.currentTimeMillis() - agoMs)
+                .setEventType(type).build(),
+        )
+    }
+
     /** The intent the service's [LockoutActivity.launch] starts. */
     private fun lockoutIntent(taps: Int): Intent {
         LockoutActivity.launch(context, pkg, "Feed", 1, taps)
@@ -60,11 +69,7 @@ class ServiceLockoutTest {
         }
         // Past the 5 s notification throttle, which counts from 0.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
-        val usm = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        shadowOf(usm).addEvent(
-            EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(ShadowSystem.currentTimeMillis() - 1_000)
-                .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build(),
-        )
+        event(UsageEvents.Event.ACTIVITY_RESUMED, 1_000)
         // A second start, as a sticky restart's redelivery, keeps the one loop running.
         val controller = Robolectric.buildService(PullBackService::class.java).create().startCommand(0, 1).startCommand(0, 2)
         try {
@@ -107,11 +112,6 @@ class ServiceLockoutTest {
             it[Keys.ENABLED_PACKAGES] = setOf(pkg)
             it[Keys.GLOBAL_TIMER_MINUTES] = 1
         }
-        val usm = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        fun event(type: Int, agoMs: Long) = shadowOf(usm).addEvent(
-            EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(ShadowSystem.currentTimeMillis() - agoMs)
-                .setEventType(type).build(),
-        )
         val controller = Robolectric.buildService(PullBackService::class.java).create()
         try {
             val monitor = controller.get().debugMonitor()
