@@ -24,7 +24,7 @@ import com.torreto.app.ui.theme.PullBackColors
 
 /**
  * Picks one app's own timer from the [TimerPreset] minutes, or sends it back to the global timer.
- * Save and Cancel show the shared button contents of `ComposableSingletons$PerAppTimerDialogKt`.
+ * Save and Cancel show the shared button contents of [PerAppTimerDialogContent].
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -77,10 +77,10 @@ fun PerAppTimerDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { onSave(selected) }, content = `ComposableSingletons$PerAppTimerDialogKt`.lambda_1)
+            TextButton(onClick = { onSave(selected) }, content = PerAppTimerDialogContent.saveLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$PerAppTimerDialogKt`.lambda_2)
+            TextButton(onClick = onDismiss, content = PerAppTimerDialogContent.cancelLabel)
         },
         containerColor = PullBackColors.surfaceRaised,
     )

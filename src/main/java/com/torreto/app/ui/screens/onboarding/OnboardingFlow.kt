@@ -134,7 +134,7 @@ private fun OnboardingPage(
             // Takes no room while no message shows.
             SnackbarHost(
                 hostState = snackbarHostState,
-                snackbar = `ComposableSingletons$OnboardingScreenKt`.lambda_1,
+                snackbar = OnboardingContent.snackbar,
             )
         }
         Spacer(Modifier.height(16.dp))
@@ -428,7 +428,7 @@ private fun WhyUsPage(onNext: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = PullBackColors.surface),
-            content = `ComposableSingletons$OnboardingScreenKt`.lambda_2,
+            content = OnboardingContent.comparisonCard,
         )
         Spacer(Modifier.height(16.dp))
         Text(

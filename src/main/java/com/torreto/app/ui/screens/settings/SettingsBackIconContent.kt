@@ -14,7 +14,7 @@ internal class SettingsBackIconContent(
     operator fun invoke() {
         IconButton(
             onClick = onBack,
-            content = ComposableSingletons.SettingsScreenKt.lambda2,
+            content = SettingsContent.backIcon,
         )
     }
 }

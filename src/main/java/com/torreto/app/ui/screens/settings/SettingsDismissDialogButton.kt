@@ -18,7 +18,7 @@ internal class SettingsDismissDialogButton(
         }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletons.SettingsScreenKt.lambda4,
+            content = SettingsContent.cancelLabel,
         )
     }
 }

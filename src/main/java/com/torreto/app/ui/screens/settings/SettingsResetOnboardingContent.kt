@@ -29,7 +29,7 @@ internal class SettingsResetOnboardingContent(
         }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletons.SettingsScreenKt.lambda3,
+            content = SettingsContent.restartLabel,
         )
     }
 }

@@ -22,11 +22,12 @@ import com.torreto.app.R
 import com.torreto.app.ui.theme.PullBackColors
 
 /**
- * Composable lambdas of the onboarding screen, held as singletons.
+ * Contents of the onboarding screen that capture nothing: the app-styled snackbar and the
+ * comparison card.
  */
-internal object `ComposableSingletons$OnboardingScreenKt` {
+internal object OnboardingContent {
     /** Snackbar styled with the app colors. */
-    internal val lambda_1: @Composable (SnackbarData) -> Unit = { data ->
+    internal val snackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             data,
             shape = RoundedCornerShape(12.dp),
@@ -38,7 +39,7 @@ internal object `ComposableSingletons$OnboardingScreenKt` {
     }
 
     /** Content of the comparison card. */
-    internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+    internal val comparisonCard: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(16.dp)) {
             // Header row
             Row(modifier = Modifier.fillMaxWidth()) {

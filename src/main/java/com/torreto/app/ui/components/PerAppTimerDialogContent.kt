@@ -8,16 +8,16 @@ import com.torreto.app.ui.theme.PullBackColors
 /**
  * Contents of the per-app timer dialog's Save and Cancel text buttons.
  */
-internal object `ComposableSingletons$PerAppTimerDialogKt` {
+internal object PerAppTimerDialogContent {
     /**
      * Each button's content is held in a val of this object, so every dialog reuses the same
      * lambda instance.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Save", color = PullBackColors.accent)
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = PullBackColors.textSecondary)
     }
 }
