@@ -206,7 +206,7 @@ class PreferencesRepository(private val context: Context) {
                     JSONObject(prefs[Keys.SAVES_PER_PACKAGE_JSON] ?: "{}")
                 }.getOrDefault(JSONObject())
                 // optInt returns 0 for a package not yet present, so its first save stores 1.
-                obj.put(packageName, (obj.optInt(packageName, 0)) + 1)
+                obj.put(packageName, obj.optInt(packageName, 0) + 1)
                 prefs[Keys.SAVES_PER_PACKAGE_JSON] = obj.toString()
             }
         }

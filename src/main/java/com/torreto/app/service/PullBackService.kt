@@ -165,7 +165,7 @@ class PullBackService : Service() {
             .build()
     }
 
-    private fun refreshNotification(state: com.torreto.app.service.UsageMonitor.State?, countdownEnabled: Boolean) {
+    private fun refreshNotification(state: UsageMonitor.State?, countdownEnabled: Boolean) {
         // Throttle: at most one update per NOTIF_UPDATE_INTERVAL_MS.
         val nowMs = System.currentTimeMillis()
         if (nowMs - lastNotifUpdateMs < NOTIF_UPDATE_INTERVAL_MS) return

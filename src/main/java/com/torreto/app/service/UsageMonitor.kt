@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.first
 
 class UsageMonitor(
     private val context: Context,
-    private val prefs: com.torreto.app.core.PreferencesRepository
+    private val prefs: PreferencesRepository
 ) {
     private val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 
     private val accumulatedMs = mutableMapOf<String, Long>()
-    private var lastSwitchAwayTime: MutableMap<String, Long> = mutableMapOf()
+    private val lastSwitchAwayTime = mutableMapOf<String, Long>()
 
     private var currentForegroundPackage: String? = null
     private var currentSessionStart: Long? = null
@@ -106,7 +106,7 @@ class UsageMonitor(
                 current,
                 getAppDisplayName(current),
                 (remaining / 1000).toInt(),
-                (overrides[current] ?: defaultLimit)
+                overrides[current] ?: defaultLimit
             )
 
             // Firing clears the counter and restarts the session, so the next trigger needs
@@ -114,7 +114,7 @@ class UsageMonitor(
             if (totalUsed >= limit) {
                 accumulatedMs[current] = 0L
                 currentSessionStart = now
-                val minutesUsed = (overrides[current] ?: defaultLimit)
+                val minutesUsed = overrides[current] ?: defaultLimit
                 val name = getAppDisplayName(current)
                 lastState = null
                 return Trigger(current, name, minutesUsed)
@@ -163,7 +163,7 @@ class UsageMonitor(
     suspend fun extendCurrentSession(packageName: String, seconds: Int) {
         val overrides = prefs.perAppTimerOverrides.first()
         val limitMin = overrides[packageName] ?: prefs.globalTimerMinutes.first()
-        val limitMs = (limitMin * 60_000L)
+        val limitMs = limitMin * 60_000L
         // E.g. a 10 min limit with 60 s gives 540_000 ms used. More seconds than the limit clamps
         // to 0.
         accumulatedMs[packageName] = (limitMs - seconds * 1000L).coerceAtLeast(0)

@@ -216,7 +216,7 @@ fun TimerConfigScreen(
             // Otherwise it starts at 30, so picking Custom from, say, a free preset does not
             // prefill a free value.
             CustomTimerDialog(
-                initialMinutes = (if (FreeTierLimits.isFreeTimer(selected)) null else selected) ?: 30,
+                initialMinutes = if (FreeTierLimits.isFreeTimer(selected)) 30 else selected,
                 onDismiss = { customDialogOpen = false },
                 onConfirm = { minutes ->
                     selected = minutes

@@ -34,6 +34,7 @@ import com.torreto.app.core.DeviceInfo
 import com.torreto.app.core.Network
 import com.torreto.app.core.PreferencesRepository
 import com.torreto.app.ui.theme.PullBackColors
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -76,7 +77,7 @@ fun FeatureRequestScreen(prefs: PreferencesRepository, onBack: () -> Unit) {
                 // Keyed on the ticket, so the two-second countdown starts once per ticket rather
                 // than on every recomposition, and is cancelled if the screen leaves composition
                 // first.
-                kotlinx.coroutines.delay(2000L)
+                delay(2000L)
                 onBack()
             }
             return@Scaffold

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.util.Log
 import androidx.compose.animation.core.animateIntAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
@@ -53,6 +54,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -87,7 +89,7 @@ private val ROW_GAP = 4.dp
 /**
  * White at 6% opacity, drawn as the one-pixel border on every card.
  */
-internal val HAIRLINE = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.06f)
+internal val HAIRLINE = Color.White.copy(alpha = 0.06f)
 
 private val HERO_SURFACE = PullBackColors.bgSubtle
 
@@ -176,7 +178,7 @@ fun HomeScreen(
                 } catch (_: PackageManager.NameNotFoundException) {
                     false
                 } catch (e: Exception) {
-                    android.util.Log.w("PullBack", "Error checking app ${app.packageName}", e)
+                    Log.w("PullBack", "Error checking app ${app.packageName}", e)
 
                     false
                 }
@@ -485,7 +487,7 @@ private fun HeroSupportLine(
         return
     }
 
-    val tokens = mutableListOf<Pair<String, androidx.compose.ui.graphics.Color>>()
+    val tokens = mutableListOf<Pair<String, Color>>()
 
     if (timeSavedMinutes > 0) {
         val timeText = formatMinutes(timeSavedMinutes)
@@ -643,7 +645,7 @@ private fun PerAppSavesCard(saves: Map<String, Int>) {
                     )
 
                     Text(
-                        text = "${if (count == 1) "1 time" else "$count times"}",
+                        text = if (count == 1) "1 time" else "$count times",
                         style = MaterialTheme.typography.bodyMedium,
                         color = PullBackColors.accent,
                         fontWeight = FontWeight.SemiBold,
@@ -826,7 +828,7 @@ internal fun AppToggleRow(
                     Modifier
                         .clickable(onClick = onRowClick)
                         .background(
-                            if (isOverridden) PullBackColors.accentSoft else androidx.compose.ui.graphics.Color.Transparent,
+                            if (isOverridden) PullBackColors.accentSoft else Color.Transparent,
                             RoundedCornerShape(8.dp),
                         )
                         .padding(horizontal = 10.dp, vertical = 4.dp),

@@ -30,9 +30,8 @@ internal fun InstalledAppsList(
     timerDialogPackage: MutableState<String?>,
 ) {
     installedApps.forEachIndexed { i, state ->
-        val rawOverride = perAppOverrides.value[state.app.packageName]
         // A per-app override wins; without one the row uses the shared timer from today's stats.
-        val timerMins = rawOverride ?: todayStats.value.timerMinutes
+        val timerMins = perAppOverrides.value[state.app.packageName] ?: todayStats.value.timerMinutes
         val hasOverride = perAppOverrides.value.containsKey(state.app.packageName)
         // The lambda is remembered so each row keeps a stable callback, and the keys list each
         // captured value that can change, so a stale isPro or count is never used.

@@ -165,17 +165,17 @@ fun SettingsScreen(
             SettingRow(
                 title = "Share PullBack",
                 onClick = {
-                    val shareIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                    val shareIntent = Intent(Intent.ACTION_SEND).apply {
                         // The MIME type decides which apps appear in the share sheet. EXTRA_TEXT
                         // must stay plain text to match it.
                         type = "text/plain"
                         putExtra(
-                            android.content.Intent.EXTRA_TEXT,
+                            Intent.EXTRA_TEXT,
                             "I'm using PullBack to stop doomscrolling. It auto-closes Instagram/TikTok/etc after a timer. Try it: https://site.example",
                         )
                     }
                     context.startActivity(
-                        android.content.Intent.createChooser(shareIntent, "Share PullBack")
+                        Intent.createChooser(shareIntent, "Share PullBack")
                     )
                 },
                 subtitle = "Each friend who installs gets you 24 hours of Pro on us.",
