@@ -158,7 +158,7 @@ class PullBackService : Service() {
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_notification)
-            .setColor(0xFF29CBB4.toInt())
+            .setColor(getColor(R.color.pullback_accent))
             .setContentIntent(pending)
             .setOngoing(true)
             .setOnlyAlertOnce(true)

@@ -19,7 +19,7 @@ object PullBackColors {
     val cta = Color(0xFFFF9F4A)
     val ctaSoft = Color(0x26FF9F4A)
     val success = Color(0xFF4ADE80)
-    val successSoft2 = Color(0x264ADE80)
+    val successSoft = Color(0x264ADE80)
     val warning = Color(0xFFFBBF24)
     val error = Color(0xFFF87171)
     val border = Color(0xFF2C3542)

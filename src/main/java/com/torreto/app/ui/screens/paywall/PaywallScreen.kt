@@ -121,7 +121,7 @@ fun PaywallScreen(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(PullBackColors.successSoft2, RoundedCornerShape(10.dp))
+                    .background(PullBackColors.successSoft, RoundedCornerShape(10.dp))
                     .padding(horizontal = 14.dp, vertical = 10.dp),
             ) {
                 Text(
