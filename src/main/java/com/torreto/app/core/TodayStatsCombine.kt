@@ -1,6 +1,6 @@
 package com.torreto.app.core
 
-/** Combines preference-derived save counts with timer and accessibility state. */
+/** Combines preference-derived save counts with the timer and service-enabled state. */
 internal fun todayStatsCombine(
     pair: Pair<Int, Int>,
     timerMinutes: Int,

@@ -62,7 +62,7 @@ class LockoutActivity : ComponentActivity() {
         val tapCount = intent.getIntExtra(EXTRA_TAP_COUNT, 0)
         setContent {
             LockoutScreen(
-                site = displayName,
+                appName = displayName,
                 minutes = minutes,
                 tapCount = tapCount,
                 onSendHome = ::sendHome,
@@ -115,7 +115,7 @@ private fun copyForTapCount(priorTapCount: Int): LockoutCopy = when (priorTapCou
  */
 @Composable
 internal fun LockoutScreen(
-    site: String,
+    appName: String,
     minutes: Int,
     tapCount: Int,
     onSendHome: () -> Unit,
@@ -167,7 +167,7 @@ internal fun LockoutScreen(
             Spacer(Modifier.height(12.dp))
             // The "2" here must stay in step with the 2000 ms delay above.
             Text(
-                text = "$minutes min on $site. Sending you home in 2.",
+                text = "$minutes min on $appName. Sending you home in 2.",
                 style = MaterialTheme.typography.bodyLarge,
                 color = PullBackColors.textSecondary,
             )
