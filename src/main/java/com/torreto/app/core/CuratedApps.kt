@@ -37,6 +37,9 @@ data class AppMonitorState(
 )
 
 object FreeTierLimits {
+    /** Free users may watch at most this many apps. */
+    const val FREE_APP_LIMIT = 2
+
     /** True for the minutes of a preset that free users may pick. */
     fun isFreeTimer(minutes: Int): Boolean = TimerPreset.entries.any { it.minutes == minutes && !it.isPro }
 }

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torreto.app.core.CuratedApps
+import com.torreto.app.core.FreeTierLimits.FREE_APP_LIMIT
 import com.torreto.app.core.PreferencesRepository
 import com.torreto.app.ui.theme.PullBackColors
 import kotlinx.coroutines.Dispatchers
@@ -188,7 +189,7 @@ fun CustomAppsScreen(
                                     if (isEnabled) {
                                         updated.remove(entry.packageName)
                                         prefs.setEnabledPackages(updated)
-                                    } else if (updated.size >= 2) {
+                                    } else if (updated.size >= FREE_APP_LIMIT) {
                                         snackbar.showSnackbar(
                                             "You're at the 2-app cap. Disable one first.",
                                         )

@@ -68,6 +68,7 @@ import com.torreto.app.R
 import com.torreto.app.core.AppBaseline
 import com.torreto.app.core.AppMonitorState
 import com.torreto.app.core.CuratedApps
+import com.torreto.app.core.FreeTierLimits.FREE_APP_LIMIT
 import com.torreto.app.core.PreferencesRepository
 import com.torreto.app.core.TodayStats
 import com.torreto.app.ui.components.PerAppTimerDialog
@@ -207,11 +208,11 @@ fun HomeScreen(
 
         // A free user above the cap is trimmed to the first two in CuratedApps.list order, not set
         // order. For example, with A, B and C enabled, only A and B are kept.
-        if (intersection.size > 2 && !isPro) {
+        if (intersection.size > FREE_APP_LIMIT && !isPro) {
             val curated =
                 CuratedApps.list
                     .filter { it.packageName in intersection }
-                    .take(2)
+                    .take(FREE_APP_LIMIT)
             // This write changes enabledPackages and restarts the effect. The next pass finds
             // nothing to change, so it does not loop.
             prefs.setEnabledPackages(curated.map { it.packageName }.toSet())

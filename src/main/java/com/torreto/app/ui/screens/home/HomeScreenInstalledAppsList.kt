@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.torreto.app.core.AppMonitorState
+import com.torreto.app.core.FreeTierLimits.FREE_APP_LIMIT
 import com.torreto.app.core.PreferencesRepository
 import com.torreto.app.core.TodayStats
 
@@ -43,7 +44,7 @@ internal fun InstalledAppsList(
                     if (on) {
                         // Free users may enable at most 2 apps, so a third opens the paywall and
                         // writes nothing; turning an app off is never blocked.
-                        if (!isPro && installedEnabledCount >= 2) {
+                        if (!isPro && installedEnabledCount >= FREE_APP_LIMIT) {
                             onNavigateToPaywall()
                             return@launch
                         }

@@ -57,14 +57,12 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torreto.app.R
 import com.torreto.app.core.CuratedApps
+import com.torreto.app.core.FreeTierLimits.FREE_APP_LIMIT
 import com.torreto.app.core.PreferencesRepository
 import com.torreto.app.core.TimerPreset
 import com.torreto.app.ui.theme.PullBackColors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-
-/** Free users may watch at most this many apps. */
-private const val FREE_APP_LIMIT = 2
 
 /**
  * First-run onboarding: ten pages shown one at a time, each with its call to action pinned below
